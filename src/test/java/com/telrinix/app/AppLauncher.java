@@ -89,7 +89,7 @@ public class AppLauncher {
                         if (b != null && b.getText().toString().contains(text)) { b.performClick(); return; }
                     }
                 }
-                click(LocalServer.find(screen, TextView.class, text), text);
+                click(screen, text);
                 break;
             }
             case "pick": {
@@ -117,7 +117,7 @@ public class AppLauncher {
             case "widget-tap": {
                 String text = step.length > 2 ? step[1] + " " + step[2] : step[1];
                 int id = widgetIds.get(widgetIds.size() - 1);
-                click(LocalServer.find(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), TextView.class, text), text);
+                click(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), text);
                 break;
             }
             case "wait":
@@ -127,14 +127,20 @@ public class AppLauncher {
         }
     }
 
-    /** Clicks the view, or the nearest of its parents that takes clicks, as a finger would. */
-    private static void click(View view, String text) {
-        View target = view;
-        while (target != null && !target.hasOnClickListeners() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
+    /**
+     * Clicks the first visible view under root that shows the text, or the nearest of its parents
+     * that takes clicks, as a finger would.
+     */
+    private static void click(View root, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        for (View target : views) {
+            if (!((TextView) target).getText().toString().contains(text)) continue;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+            target.performClick();
+            return;
         }
-        if (view == null || target == null) System.out.println("nothing to tap: " + text);
-        else target.performClick();
+        System.out.println("nothing to tap: " + text);
     }
 
     private static <T extends View> T nth(View root, Class<T> type, int n) {
