@@ -44,8 +44,9 @@ public class AppUpdater {
 
         new Thread(() -> {
             String failure;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + "/api/app/update").openConnection();
+                conn = (HttpURLConnection) new URL(serverUrl + "/api/app/update").openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 if (!accessToken.isEmpty()) conn.setRequestProperty("X-TelriNix-Token", accessToken);
@@ -56,7 +57,6 @@ public class AppUpdater {
                     String line;
                     while ((line = br.readLine()) != null) sb.append(line);
                     br.close();
-                    conn.disconnect();
                     JSONObject json = new JSONObject(sb.toString());
                     String latest = json.optString("version", "");
                     String url = json.optString("url", "");
@@ -93,10 +93,11 @@ public class AppUpdater {
                     });
                     return;
                 }
-                conn.disconnect();
                 failure = "❌ Controllo aggiornamenti fallito: HTTP " + code;
             } catch (Exception e) {
                 failure = "❌ Controllo aggiornamenti fallito: " + e.getMessage();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             final String message = failure;
             if (!silent) activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());

@@ -100,9 +100,10 @@ public class FcmHelper {
         // The request runs on its own thread because Firebase completion listeners run on the main
         // thread by default, where network access is forbidden.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL endpoint = new URL(url + "/api/fcm/register");
-                HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
+                conn = (HttpURLConnection) endpoint.openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 conn.setRequestMethod("POST");
@@ -127,8 +128,10 @@ public class FcmHelper {
                 // Reading the response code makes the request actually go out and complete; the
                 // value itself is not used.
                 conn.getResponseCode();
-                conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 }

@@ -85,7 +85,7 @@ public class SettingsActivity extends Activity {
         root.addView(makeLabel("Indirizzo Server TelriNix (locale :9006 o HTTPS)"));
         urlInput = new EditText(this);
         urlInput.setHint("https://home.example/telrinix");
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setTextColor(Color.WHITE);
         urlInput.setHintTextColor(Color.parseColor("#64748B"));
         urlInput.setPadding(dp(14), dp(12), dp(14), dp(12));
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity {
         String savedName = Prefs.getMemberName(this);
         if (!"all".equals(savedId)) {
             memberIds.add(savedId);
-            memberNames.add("👤 " + savedName);
+            memberNames.add(savedName);
         }
         spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, memberNames);
         memberSpinner.setAdapter(spinnerAdapter);
@@ -193,9 +193,10 @@ public class SettingsActivity extends Activity {
         // The network call runs off the main thread. Every view update goes back through
         // runOnUiThread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL pingUrl = new URL(finalUrl + "/api/app/ping");
-                HttpURLConnection conn = (HttpURLConnection) pingUrl.openConnection();
+                conn = (HttpURLConnection) pingUrl.openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 // The key header is sent only when a key was entered, so an open server can be
@@ -265,12 +266,13 @@ public class SettingsActivity extends Activity {
                         statusLabel.setTextColor(Color.parseColor("#F87171"));
                     });
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     statusLabel.setText("❌ Impossibile connettersi: " + e.getMessage());
                     statusLabel.setTextColor(Color.parseColor("#F87171"));
                 });
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -127,13 +127,14 @@ public class TelriNixWidgetProvider extends AppWidgetProvider {
             // main thread, where Android forbids network access; base views are rebuilt inside the
             // thread so each run starts from the unmodified layout.
             RemoteViews views = buildBaseViews(context, appWidgetId, title, theme, isTransparent, memberId);
+            HttpURLConnection conn = null;
             try {
                 // memberId is URL-encoded so ids with spaces or reserved characters arrive as one
                 // query value; Prefs has already stripped trailing slashes from the server URL, so
                 // the path joins with a single slash.
                 String urlStr = serverUrl + "/api/app/widget?member_id=" + URLEncoder.encode(memberId, "UTF-8");
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Six-second connect and read limits bound how long the thread can hang; a timeout
                 // throws and ends in the offline message below.
                 conn.setConnectTimeout(6000);
@@ -306,13 +307,14 @@ public class TelriNixWidgetProvider extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_status_msg, View.VISIBLE);
                     views.setTextViewText(R.id.widget_status_msg, "⚠️ Errore server HTTP " + code);
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 // Any exception, from an unreachable host to malformed JSON, yields the same
                 // offline hint, and the refresh button wired by buildBaseViews still works for a
                 // retry.
                 views.setViewVisibility(R.id.widget_status_msg, View.VISIBLE);
                 views.setTextViewText(R.id.widget_status_msg, "📡 Offline — tocca 🔄 per riprovare");
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             // Every branch, success or failure, reaches this single publish of the views built for

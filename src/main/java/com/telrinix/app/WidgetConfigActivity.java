@@ -143,7 +143,7 @@ public class WidgetConfigActivity extends Activity {
     String currentMemberName = WidgetPrefs.getMemberName(this, appWidgetId);
     if (!"all".equals(currentMemberId)) {
       memberIds.add(currentMemberId);
-      memberNames.add("👤 " + currentMemberName);
+      memberNames.add(currentMemberName);
     }
     memberAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, memberNames);
     memberSpinner.setAdapter(memberAdapter);
@@ -219,8 +219,9 @@ public class WidgetConfigActivity extends Activity {
     if (serverUrl.isEmpty()) return;
     final String token = Prefs.getAccessToken(this);
     new Thread(() -> {
+      HttpURLConnection conn = null;
       try {
-        HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + "/api/app/ping").openConnection();
+        conn = (HttpURLConnection) new URL(serverUrl + "/api/app/ping").openConnection();
         conn.setConnectTimeout(4000);
         conn.setReadTimeout(4000);
         // The token header is sent only when a token is stored.
@@ -263,8 +264,10 @@ public class WidgetConfigActivity extends Activity {
             });
           }
         }
-        conn.disconnect();
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+      } finally {
+        if (conn != null) conn.disconnect();
+      }
     }).start();
   }
 
