@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -113,7 +114,7 @@ public class SettingsActivity extends Activity {
 
         // Pulsante test connessione + carica membri
         Button testButton = makeButton("🔍 Verifica Connessione & Carica Membri", "#4F46E5");
-        LinearLayout.LayoutParams testLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams testLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         testLp.topMargin = dp(12);
         testButton.setLayoutParams(testLp);
         testButton.setOnClickListener(v -> testConnectionAndLoadMembers());
@@ -155,7 +156,7 @@ public class SettingsActivity extends Activity {
 
         // Pulsante salva e continua
         Button continueButton = makeButton("💾 Salva, Registra Push & Apri TelriNix", "#059669");
-        LinearLayout.LayoutParams continueLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams continueLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         continueLp.topMargin = dp(24);
         continueButton.setLayoutParams(continueLp);
         continueButton.setOnClickListener(v -> saveAndContinue());
@@ -163,7 +164,7 @@ public class SettingsActivity extends Activity {
 
         // Aggiornamenti app
         Button updateButton = makeButton("🔄 Controlla Aggiornamenti App (v" + AppUpdater.getInstalledVersion(this) + ")", "#334155");
-        LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams updateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         updateLp.topMargin = dp(12);
         updateButton.setLayoutParams(updateLp);
         updateButton.setOnClickListener(v -> AppUpdater.checkForUpdate(this, false));
