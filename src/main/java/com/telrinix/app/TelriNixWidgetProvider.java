@@ -53,11 +53,11 @@ public class TelriNixWidgetProvider extends AppWidgetProvider {
         // deletions, to onUpdate and onDeleted before the custom action is checked.
         super.onReceive(context, intent);
         if (intent == null || !ACTION_REFRESH.equals(intent.getAction())) return;
-        // An intent with no widget id yields 0, which AppWidgetManager treats as an invalid id, so
-        // that case falls back to refreshing every placed instance.
-        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // An intent with no widget id yields INVALID_APPWIDGET_ID, so that case falls back to
+        // refreshing every placed instance.
+        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        if (id != 0) {
+        if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
             updateSingleWidget(context, mgr, id);
         } else {
             refreshAllWidgets(context);
