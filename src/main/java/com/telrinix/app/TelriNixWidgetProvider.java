@@ -404,7 +404,7 @@ public class TelriNixWidgetProvider extends AppWidgetProvider {
         // FLAG_UPDATE_CURRENT would overwrite another widget's extras.
         int reqBase = appWidgetId * 10;
 
-        // PendingIntent 1: Aggiornamento (UnID: appWidgetId * 10 + 1)
+        // PendingIntent 1: Aggiornamento (request code: appWidgetId * 10 + 1)
         Intent refreshIntent = new Intent(context, TelriNixWidgetProvider.class);
         refreshIntent.setAction(ACTION_REFRESH);
         // The id extra lets onReceive refresh just this widget instead of all of them.
@@ -414,7 +414,7 @@ public class TelriNixWidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_btn_refresh, refreshPi);
 
-        // PendingIntent 2: Configurazione (UnID: appWidgetId * 10 + 2)
+        // PendingIntent 2: Configurazione (request code: appWidgetId * 10 + 2)
         Intent cfgIntent = new Intent(context, WidgetConfigActivity.class);
         cfgIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent cfgPi = PendingIntent.getActivity(
